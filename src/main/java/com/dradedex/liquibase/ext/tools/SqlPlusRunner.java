@@ -599,7 +599,7 @@ public class SqlPlusRunner extends NativeExecutorRunner {
         }
     }
 
-    private SqlplusFailOptions parseFailOptions(String value) {
+    public static SqlplusFailOptions parseFailOptions(String value) {
         if (value == null) {
             return SqlplusFailOptions.NONE;
         }
