@@ -23,13 +23,16 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Properties;
 import java.util.logging.Logger;
+
+import oracle.jdbc.OracleConnection;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class OracleStubDriver implements Driver {
 
-    /** jdbc:oracle:thin:[proxy/]@[//]host:port/SERVICE, or @SERVICE alone. */
-    static final Pattern URL = Pattern.compile("jdbc:oracle:thin:(?:([^/@]+)/)?@(?://)?(?:[\\w.-]+(?::\\d+)?/)?(\\w+)");
+    /** jdbc:oracle:thin:[proxy/]@[//]host:port/SERVICE, @ldap://host:port/SERVICE,cn=..., or @SERVICE alone. */
+    static final Pattern URL = Pattern.compile(
+            "jdbc:oracle:thin:(?:([^/@]+)/)?@(?:ldaps?:)?(?://)?(?:[\\w.-]+(?::\\d+)?/)?(\\w+)(?:,.*)?");
 
     static {
         // AUTO_SERVER lets a second process share the database: keep its server on the loopback address.
@@ -53,7 +56,7 @@ public class OracleStubDriver implements Driver {
                 System.getProperty("java.io.tmpdir") + "/oracle-stub-data");
         String h2Url = "jdbc:h2:file:" + folder + "/" + m.group(2).toUpperCase()
                 + ";MODE=Oracle;AUTO_SERVER=TRUE;NON_KEYWORDS=CURRENT_TIME;LOCK_TIMEOUT=10000";
-        String user = info.getProperty("user", "");
+        String user = info.getProperty("user", "").replaceAll("(?i)\\s+as\\s+sysdba$", "");
         Connection h2 = DriverManager.getConnection(h2Url, user, info.getProperty("password", ""));
         String schema = (m.group(1) != null ? m.group(1) : user).toUpperCase();
         try (Statement st = h2.createStatement()) {
@@ -90,6 +93,9 @@ public class OracleStubDriver implements Driver {
     private static <T> T wrap(Object target, Class<T> type, String url) {
         InvocationHandler handler = (proxy, method, args) -> {
             String name = method.getName();
+            if (name.equals("isProxySession") || name.equals("openProxySession")) {
+                return false; // connect made the proxy user the current schema already
+            }
             if (type == DatabaseMetaData.class) {
                 switch (name) {
                     case "getDatabaseProductName": return "Oracle";
@@ -119,7 +125,8 @@ public class OracleStubDriver implements Driver {
             }
             return result;
         };
-        return (T) Proxy.newProxyInstance(OracleStubDriver.class.getClassLoader(), new Class<?>[]{type}, handler);
+        Class<?> face = type == Connection.class ? OracleConnection.class : type;
+        return (T) Proxy.newProxyInstance(OracleStubDriver.class.getClassLoader(), new Class<?>[]{face}, handler);
     }
 
     /** SYS_CONTEXT('USERENV', parameter) for the session. */
