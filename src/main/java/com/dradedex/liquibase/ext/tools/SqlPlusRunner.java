@@ -244,7 +244,7 @@ public class SqlPlusRunner extends NativeExecutorRunner {
             processResult(0, null, null, database);
             String message = e.getMessage() + System.lineSeparator() + System.lineSeparator()
                     + "The sqlplus executable failed to return a response within the configured timeout.\n"
-                    + "Please check liquibase.sqlcmd.timeout specified in liquibase.sqlplus.conf file, "
+                    + "Please check liquibase.sqlplus.timeout specified in liquibase.sqlplus.conf file, "
                         + "the LIQUIBASE_SQLPLUS_TIMEOUT Enviroment variable, or other config locations.\n"
                     + "Learn more at https://docs.ralvizo.com/pro/integration-guide/use-native-executors-with-oracle-database." + System.lineSeparator();
             Scope.getCurrentScope().getUI().sendMessage("WARNING: " + message);
