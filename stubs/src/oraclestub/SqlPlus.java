@@ -305,7 +305,7 @@ public class SqlPlus {
         if (marker < 0 || start < 0 || start > marker) {
             return new int[]{1, 1};
         }
-        String before = message.substring(start + 1, marker);
+        String before = message.substring(start + 1, marker).replace("\\000a", "\n");
         return new int[]{before.split("\n", -1).length, before.length() - before.lastIndexOf('\n')};
     }
 
