@@ -134,21 +134,21 @@ public class SqlPlus {
                 }
                 buffer = new StringBuilder();
             }
+            String sql = null;
             if (trimmed.equals("/")) {
                 echo(buffer + "/");
-                Integer exit = execute(buffer.toString());
-                buffer = null;
-                if (exit != null) {
-                    return exit;
+                sql = buffer.toString();
+            } else {
+                buffer.append(line).append('\n');
+                if (trimmed.endsWith(";") && !PLSQL.matcher(buffer).matches()) {
+                    String text = buffer.toString().stripTrailing();
+                    echo(text);
+                    sql = text.substring(0, text.length() - 1);
                 }
-                continue;
             }
-            buffer.append(line).append('\n');
-            if (trimmed.endsWith(";") && !PLSQL.matcher(buffer).matches()) {
-                echo(buffer.toString().stripTrailing());
-                String sql = buffer.toString().stripTrailing();
+            if (sql != null) {
                 buffer = null;
-                Integer exit = execute(sql.substring(0, sql.length() - 1));
+                Integer exit = execute(sql);
                 if (exit != null) {
                     return exit;
                 }

@@ -6,6 +6,7 @@
  */
 package oraclestub;
 
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 final class SqlRewriter {
@@ -18,10 +19,11 @@ final class SqlRewriter {
     }
 
     static String rewrite(String sql) {
-        if (!USING_JOINS.matcher(sql).find()) {
+        Matcher joins = USING_JOINS.matcher(sql);
+        if (!joins.find()) {
             return sql;
         }
-        return USING_JOINS.matcher(sql).replaceFirst("FROM ALL_TAB_COLS c ")
+        return joins.replaceFirst("FROM ALL_TAB_COLS c ")
                 .replaceAll("\\b(cc|ic)\\.", "c.");
     }
 }

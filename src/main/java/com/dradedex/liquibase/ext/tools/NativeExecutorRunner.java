@@ -134,12 +134,11 @@ public abstract class NativeExecutorRunner {
     protected void writeSqlStrings(Writer writer) throws IOException {
         for (int i = 0; i < sqlStrings.length; i++) {
             writer.write(sqlStrings[i].toSql().stripTrailing());
-            boolean last = i == sqlStrings.length - 1;
-            if (!last || isSlash(sqlStrings[i].getEndDelimiter())) {
+            boolean slash = isSlash(sqlStrings[i].getEndDelimiter());
+            if (i < sqlStrings.length - 1) {
+                writer.write("\n" + (slash ? "/" : terminator(sqlStrings[i])) + "\n");
+            } else if (slash) {
                 writer.write("\n");
-            }
-            if (!last) {
-                writer.write(isSlash(sqlStrings[i].getEndDelimiter()) ? "/\n" : terminator(sqlStrings[i]) + "\n");
             }
         }
     }
