@@ -60,7 +60,7 @@ public class SqlPlusRunner extends NativeExecutorRunner {
     private File spoolFile = null;
     private Boolean keepTempFile = false;
     private Boolean tempOverwrite = true;
-    private List<String> args = new ArrayList<>();;
+    private List<String> args = new ArrayList<>();
     private String tempName;
     private String tempPath;
     private Integer timeout;
@@ -684,7 +684,7 @@ public class SqlPlusRunner extends NativeExecutorRunner {
                         changeSet,
                         spoolName,
                     this.tempPath,
-                    this.tempOverwrite == null ? (Boolean) SqlplusConfiguration.TEMP_OVERWRITE.getDefaultValue() : this.tempOverwrite,
+                    this.tempOverwrite == null ? SqlplusConfiguration.TEMP_OVERWRITE.getDefaultValue() : this.tempOverwrite,
                         true,
                         getIntegrationDisplayName(),
                     SqlplusConfiguration.ConfigurationKeys.getFullKey("keep.temp.overwrite")
@@ -706,8 +706,8 @@ public class SqlPlusRunner extends NativeExecutorRunner {
                     changeSet,
                     this.tempName,
                     this.tempPath,
-                    this.tempOverwrite == null ? (Boolean) SqlplusConfiguration.TEMP_OVERWRITE.getDefaultValue() : this.tempOverwrite,
-                    this.keepTempFile == null ? (Boolean) SqlplusConfiguration.TEMP_KEEP.getDefaultValue() : this.keepTempFile,
+                    this.tempOverwrite == null ? SqlplusConfiguration.TEMP_OVERWRITE.getDefaultValue() : this.tempOverwrite,
+                    this.keepTempFile == null ? SqlplusConfiguration.TEMP_KEEP.getDefaultValue() : this.keepTempFile,
                     getIntegrationDisplayName(),
                     SqlplusConfiguration.ConfigurationKeys.getFullKey("keep.temp.overwrite")
             );
@@ -893,10 +893,9 @@ public class SqlPlusRunner extends NativeExecutorRunner {
 
         // Reset on each call so the flag matches the most recently built string.
         isSysdba = false;
-        String modUserName = userName.toLowerCase();
         // Detection is case-insensitive and needs exactly one space: "SYS AS SYSDBA" becomes "SYS"
         // with isSysdba set.
-        if (modUserName.contains(SYSDBA_STRING)) {
+        if (userName.toLowerCase().contains(SYSDBA_STRING)) {
             userName = userName.replaceAll("(?i) as sysdba", "");
             isSysdba = true;
         }
