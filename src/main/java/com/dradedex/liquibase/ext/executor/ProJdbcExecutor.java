@@ -30,7 +30,6 @@ import liquibase.executor.jvm.StatementCallback;
 import liquibase.license.LicenseServiceUtils;
 import liquibase.logging.Logger;
 import liquibase.sql.SqlConfiguration;
-import liquibase.statement.AbstractSqlStatement;
 import liquibase.statement.SqlStatement;
 import liquibase.statement.core.DropProcedureStatement;
 import liquibase.statement.core.DropViewStatement;
@@ -69,7 +68,7 @@ public class ProJdbcExecutor extends JdbcExecutor {
         super.showSqlWarnings(stmtToUse, action);
         // The base warnings are shown first; the Oracle compile-error lookup is added only when
         // SQL warning messages are enabled.
-        if (!(SqlConfiguration.SHOW_SQL_WARNING_MESSAGES.getCurrentValue())) {
+        if (!SqlConfiguration.SHOW_SQL_WARNING_MESSAGES.getCurrentValue()) {
             return;
         }
 
@@ -219,11 +218,9 @@ public class ProJdbcExecutor extends JdbcExecutor {
     }
 
     private static Object determineName(String rawSql, Map<String, ?> error) {
-        // This OWNER value is overwritten on the next line; the displayed schema comes only from
-        // the SQL text, so an unqualified statement shows the bare NAME even when ALL_ERRORS
-        // reports an owner.
-        String schema = (String) error.get("OWNER");
-        schema = ObjectSqlFileUtil.findSchemaName(rawSql, (String)error.get("TYPE"));
+        // The displayed schema comes only from the SQL text, so an unqualified statement shows the
+        // bare NAME even when ALL_ERRORS reports an owner.
+        String schema = ObjectSqlFileUtil.findSchemaName(rawSql, (String) error.get("TYPE"));
         String name = (String) error.get("NAME");
         if (StringUtils.isEmpty(schema)) {
             return name;
@@ -461,7 +458,7 @@ public class ProJdbcExecutor extends JdbcExecutor {
      * @return The drop statement, or null if no drop statement is available for this type
      */
     private static SqlStatement createDropStatement(InvalidObjectInfo obj) {
-        AbstractSqlStatement statement = switch (obj.objectType()) {
+        return switch (obj.objectType()) {
             case "PROCEDURE" -> 
                 new DropProcedureStatement(null, obj.owner(), obj.objectName());
             case "FUNCTION" -> 
@@ -482,6 +479,5 @@ public class ProJdbcExecutor extends JdbcExecutor {
                 null; // No drop statements for these types
             default -> null;
         };
-        return statement;
     }
 }
